@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the maker's Commandline client library (org.talend.commandline.client), which can't
+ * be had here: only the members that the plugin calls.
+ */
+package org.talend.commandline.client.command;
+
+public class InitLocalCommand extends JavaCommand {
+
+    public InitLocalCommand() {
+        super("initLocal");
+    }
+}
