@@ -146,8 +146,8 @@ public class CVEDetector extends JobBuilder {
 			}
 		});
 		
-		// Each project's level ends up as the depth of the last traversal that reached it. A cycle
-		// of references makes this recursion unbounded.
+		// Each project's level ends up as the deepest traversal that reached it. A cycle of
+		// references makes this recursion unbounded.
 		projectMap.values().forEach((project)-> {
 			findReferencedLevel(project, projectMap, 0);
 		});
@@ -205,7 +205,7 @@ public class CVEDetector extends JobBuilder {
 	 * Names with no matching project folder are skipped.
 	 */
 	private void findReferencedLevel(final TalendProject project, final Map<String, TalendProject> projectMap, int count) {
-		project.setLevel(count);
+		project.setLevel(Math.max(project.getLevel(), count));
 		project.getReferences().stream().filter((p) -> {
 			return projectMap.containsKey(p);
 		}).forEach((p) -> {

@@ -375,9 +375,8 @@ public class PomGenerator extends JobBuilder {
 				getLog().error(e);
 				throw e;
 			}
-			// Post-increment passes the current level to this call and raises it for the next
-			// sibling, so each later reference of the same project is walked one level deeper.
-			findReferenceCount(visitedProjects, projectMap, project, rc, level++);
+			// A referenced project is walked one level deeper than the project that references it.
+			findReferenceCount(visitedProjects, projectMap, project, rc, level + 1);
 		}
 	}
 	
@@ -573,7 +572,7 @@ public class PomGenerator extends JobBuilder {
 	}
 
 	private void findReferencedLevel(TalendProject project, Map<String, TalendProject> projectMap, int count) {
-		project.setLevel(count);
+		project.setLevel(Math.max(project.getLevel(), count));
 		project.getReferences().stream().filter(p -> projectMap.containsKey(p))
 		.forEach(p -> findReferencedLevel(projectMap.get(p), projectMap, count + 1));
 	}
