@@ -7,10 +7,14 @@ import static org.talend.jobbuilder.TestWorkspace.write;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.logging.SystemStreamLog;
 import org.junit.Before;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.talend.jobbuilder.ScriptExecutor;
 import org.talend.jobbuilder.TestWorkspace;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class VersionUtilsTest {
 
@@ -67,5 +73,30 @@ public class VersionUtilsTest {
 		}
 
 		checkWithUpdateSites(folderSite.getPath() + "," + zipSite.getPath());
+	}
+
+	@Test
+	public void anHttpUpdateSiteIsReadWithTheGivenCredentials() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/site/patch.properties", exchange -> {
+			String expected = "Basic " + Base64.encodeBase64String("ci:pwd".getBytes(StandardCharsets.UTF_8));
+			byte[] body = "product.version=8.0.1.20220210_1200".getBytes(StandardCharsets.UTF_8);
+			boolean allowed = expected.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+			exchange.sendResponseHeaders(allowed ? 200 : 401, allowed ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(allowed ? body : new byte[0]);
+			}
+		});
+		server.start();
+		try {
+			String site = "http://localhost:" + server.getAddress().getPort() + "/site";
+			assertThrows(MojoExecutionException.class, () -> checkWithUpdateSites(site));
+
+			TestWorkspace.set(mojo, "p2UpdateUser", "ci");
+			TestWorkspace.set(mojo, "p2UpdatePassword", "pwd");
+			checkWithUpdateSites(site);
+		} finally {
+			server.stop(0);
+		}
 	}
 }
