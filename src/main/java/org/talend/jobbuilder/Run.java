@@ -154,7 +154,7 @@ abstract class Run {
 		}
 
 		commandList.add("-data");
-		commandList.add(mojo.commandlineWorkspace);
+		commandList.add(new File(mojo.commandlineWorkspace).getAbsolutePath());
 
 		return commandList;
 	}

@@ -37,6 +37,6 @@ public class RunTest {
 				"-Dtalend.option=2", "-Dtalend.studio.p2.update=" + new File("site").toURI())));
 		assertEquals(1, command.stream().filter(c -> c.startsWith("-Dtalend.studio.p2.update")).count());
 		assertFalse(command.toString(), command.toString().contains("secret"));
-		assertEquals(List.of("-data", "ws"), command.subList(command.size() - 2, command.size()));
+		assertEquals(List.of("-data", new File("ws").getAbsolutePath()), command.subList(command.size() - 2, command.size()));
 	}
 }
