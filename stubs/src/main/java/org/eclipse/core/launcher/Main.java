@@ -94,8 +94,8 @@ public class Main {
     }
 
     /**
-     * Installs the product version of the first readable update site: the product's .eclipseproduct
-     * and the p2 preferences that name the site.
+     * Installs the product version of the first readable update site (a folder, a .zip or an http(s)
+     * URL): the product's .eclipseproduct and the p2 preferences that name the site.
      */
     private static int upgrade() throws IOException {
         File product;
@@ -107,20 +107,34 @@ public class Main {
         }
         String sites = System.getProperty("talend.studio.p2.update", "");
         for (String site : sites.split(",")) {
-            File location = site.startsWith("file:") ? new File(URI.create(site)) : new File(site);
-            Properties patch = readPatch(location);
+            boolean http = site.startsWith("http");
+            File location = http ? null : site.startsWith("file:") ? new File(URI.create(site)) : new File(site);
+            Properties patch = http ? readPatch(site) : readPatch(location);
             String version = patch.getProperty("product.version");
             if (version != null) {
                 store(new File(product, ".eclipseproduct"), "version", version);
                 store(new File(product, "configuration/.settings/org.talend.studiolite.p2.core.prefs"),
-                        "talendUpdateSite", location.toURI().toString());
-                System.out.println("Commandline upgraded to " + version + " from " + location);
+                        "talendUpdateSite", http ? site : location.toURI().toString());
+                System.out.println("Commandline upgraded to " + version + " from " + site);
                 return 0;
             }
         }
         System.out.println(NO_UPDATE_SITE);
         System.out.println("  talend.studio.p2.update: " + sites);
         return 1;
+    }
+
+    /**
+     * Reads the patch.properties of an http(s) update site, with no credentials.
+     */
+    private static Properties readPatch(String site) {
+        Properties patch = new Properties();
+        try (InputStream in = URI.create(site.replaceAll("/$", "") + "/patch.properties").toURL().openStream()) {
+            patch.load(in);
+        } catch (IOException | IllegalArgumentException e) {
+            System.out.println("Can not read " + site + ": " + e);
+        }
+        return patch;
     }
 
     private static Properties readPatch(File location) {
