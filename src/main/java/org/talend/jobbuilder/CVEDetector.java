@@ -35,6 +35,7 @@ import org.talend.utils.json.JSONObject;
 @Mojo(name = "detectCVE", requiresProject = false)
 public class CVEDetector extends JobBuilder {
 	
+	@Parameter(required = false, property = "cveIndexFilePath")
 	protected String cveIndexFilePath;
 	
 	@Parameter(required = false, property = "cveReportFilePath", defaultValue = "./cvereport.csv")
