@@ -3,6 +3,7 @@ package org.talend.ci.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -20,6 +21,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -254,9 +256,13 @@ public class VersionUtils {
 					}
 				}else if(updatefile.isFile()&&p2uri.endsWith("zip")) {
 					try(ZipFile zipfile = new ZipFile(updatefile);){
-						// A zip without a top-level patch.properties entry fails here and is
-						// skipped along with the other errors.
-						try(InputStream openStream = zipfile.getInputStream(zipfile.getEntry("patch.properties"));){
+						// A zip without a top-level patch.properties entry is logged and skipped
+						// along with the other errors.
+						ZipEntry patchProps = zipfile.getEntry("patch.properties");
+						if(patchProps == null) {
+							throw new FileNotFoundException("patch.properties not found in " + p2uri);
+						}
+						try(InputStream openStream = zipfile.getInputStream(patchProps);){
 							Properties prop = new Properties();
 							prop.load(openStream);
 							p2updateVersions.put(prop.getProperty("product.version"),prop.getProperty("patch.name"));							

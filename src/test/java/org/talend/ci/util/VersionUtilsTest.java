@@ -56,8 +56,14 @@ public class VersionUtilsTest {
 	public void projectNewerThanCommandlineAndEveryUpdateSiteStopsTheBuild() throws Exception {
 		File site = tmp.newFolder("site");
 		write(new File(site, "patch.properties"), "product.version=8.0.1.20211109_1610\npatch.name=Patch_2021");
+		// a zip without patch.properties is skipped
+		File zipSite = tmp.newFile("site.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipSite))) {
+			zip.putNextEntry(new ZipEntry("plugins/"));
+		}
 
-		MojoExecutionException e = assertThrows(MojoExecutionException.class, () -> checkWithUpdateSites(site.getPath()));
+		MojoExecutionException e = assertThrows(MojoExecutionException.class,
+				() -> checkWithUpdateSites(site.getPath() + "," + zipSite.getPath()));
 		assertTrue(e.getMessage(), e.getMessage().contains(
 				"The Talend Commandline version 8.0.1.20211109_1610 is older than project version"));
 	}
