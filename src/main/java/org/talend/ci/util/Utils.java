@@ -36,6 +36,7 @@ import org.apache.maven.execution.MavenSession;
 import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugin.logging.Log;
 import org.talend.jobbuilder.model.BundleInfo;
+import org.talend.jobbuilder.model.Version;
 import org.talend.utils.io.FilesUtils;
 
 public class Utils {
@@ -122,9 +123,9 @@ public class Utils {
                     if (lastestVersion == null) {
                         lastestVersion = plugin;
                     } else {
-                        // The newest version is picked by comparing file names as strings, e.g.
-                        // "x_1.10.0.jar" sorts before "x_1.9.0.jar".
-                        if (plugin.getName().compareTo(lastestVersion.getName()) > 0) {
+                        // The newest version is picked by comparing the numbers in the file names,
+                        // e.g. "x_1.10.0.jar" is newer than "x_1.9.0.jar".
+                        if (new Version(plugin.getName()).compareTo(new Version(lastestVersion.getName())) > 0) {
                             lastestVersion = plugin;
                         }
                     }
