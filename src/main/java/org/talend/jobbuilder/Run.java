@@ -470,7 +470,7 @@ abstract class Run {
 					return tick;
 				}
 			}
-			return null;
+			return tick;
 		}
 
 		List<String> getCommand() {
