@@ -100,7 +100,7 @@ public class VersionUtils {
 			try {
 				productVersion = getProductVersion(ppath,mojo);
 			} catch (IOException e) {
-				logger.error(e.getMessage());
+				throw new MojoExecutionException(e.getMessage(), e);
 			}
 		}else {
 			// Without a local .eclipseproduct, 8.9.0 is assumed unless the p2 update location
@@ -136,15 +136,14 @@ public class VersionUtils {
                			try {
 							productVersion = getProductVersion(new File(originP2,".eclipseproduct").getAbsolutePath(),mojo);
 						} catch (IOException e) {
-							logger.error(e.getMessage());
+							throw new MojoExecutionException(e.getMessage(), e);
 						}
                		}
                	}
                }
             }
 		}
-		// productVersion[1] stays null when a found .eclipseproduct has no version, or when
-		// reading it failed and left productVersion null.
+		// productVersion[1] stays null when a found .eclipseproduct has no version.
 		Version prodVersion = new Version(productVersion[1]);
 		Map<String,Version> greaterThanStudioMap = new HashMap<>();
 		for(String proj:proj2Versions.keySet()) {
@@ -392,7 +391,7 @@ public class VersionUtils {
 						// Only a talend.patch* entry that mentions this version supplies the
 						// brand; its second comma-separated field is taken, so the entry must hold
 						// at least two fields.
-						if (property.contains(productFileVersion)) {
+						if (productFileVersion != null && property.contains(productFileVersion)) {
 							String[] values = property.split(RECORD_SEPERATOR);
 							productVersion[0] = values[1];//brand
 						}
