@@ -60,7 +60,7 @@ public class CmdlineInstaller extends JobBuilder {
 					getLog().debug("Transfer from: " + source + " to: " + target.getAbsolutePath());
 					FilesUtils.copyFile(source, target );
 				} catch (IOException e) {
-					getLog().error(e);
+					throw new MojoExecutionException("Failed to copy " + source + " to " + target.getAbsolutePath(), e);
 				}
 			}
 		}
