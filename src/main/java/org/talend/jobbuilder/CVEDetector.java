@@ -113,7 +113,7 @@ public class CVEDetector extends JobBuilder {
 		Map<String, TalendProject> projectMap = new HashMap<>();
 
 		File workspace = new File(this.commandlineWorkspace);
-		if (workspace == null || !workspace.exists()) {
+		if (workspace == null || !workspace.isDirectory()) {
 			throw new MojoExecutionException("Invalid or not existing workspace directory");
 		}
 		

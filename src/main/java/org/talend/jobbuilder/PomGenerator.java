@@ -457,7 +457,7 @@ public class PomGenerator extends JobBuilder {
 		getLog().info("List projects from:" + commandlineWorkspace);
 
 		File workspace = new File(commandlineWorkspace);
-		if (workspace != null && workspace.exists()) {
+		if (workspace != null && workspace.isDirectory()) {
 			// Only direct subfolders that hold a talend.project file are taken as projects.
 			Stream.of(workspace.listFiles(File::isDirectory)).forEach(file -> {
 				//Get existing projects
