@@ -230,16 +230,19 @@ public class CVEDetector extends JobBuilder {
 		this.getLog().info("");
 		this.getLog().info("Creating the detected projects for Commandline workspace.");
 		// Creating projects on the server can overwrite each project's project file. The backup
-		// taken here is restored once the create loop finishes.
+		// taken here is restored once the create loop finishes or fails.
 		Map<File, File> backupFilesMap = backupProjectFile();
 		// Every project has to exist on the server before any logon. The create pass and the
 		// detect pass are therefore two separate loops.
-		for (TalendProject project : talendProjectList) {		
-			addCommandAndCheck(client, new CreateProjectCommand(project.getName(), "from CI Builder", "java", this.commandlineUser));
-			this.getLog().info("  Created project (base on existing folder): " + project.getName());
+		try {
+			for (TalendProject project : talendProjectList) {		
+				addCommandAndCheck(client, new CreateProjectCommand(project.getName(), "from CI Builder", "java", this.commandlineUser));
+				this.getLog().info("  Created project (base on existing folder): " + project.getName());
+			}
+			addCommandAndCheck(client, new LogoffProjectCommand());
+		} finally {
+			restoreProjectFile(backupFilesMap);
 		}
-		addCommandAndCheck(client, new LogoffProjectCommand());
-		restoreProjectFile(backupFilesMap);
 
 		this.getLog().info("");
 		this.getLog().info("*****************************************************");

@@ -594,15 +594,18 @@ public class PomGenerator extends JobBuilder {
 		getLog().info("");
 		getLog().info("Creating the detected projects for Commandline workspace.");
 		
-		// Project files are backed up around CreateProjectCommand and restored after logoff, so
-		// the existing project definitions stay as they were.
+		// Project files are backed up around CreateProjectCommand and restored after logoff, or
+		// after a failed command, so the existing project definitions stay as they were.
 		Map<File, File> backupFilesMap = backupProjectFile();
-		for (TalendProject project : talendProjectList) {
-			addCommandAndCheck(client, new CreateProjectCommand(project.getName(), "from CI Builder", "java", commandlineUser));
-			getLog().info("  Created project (base on existing folder): " + project.getName());
+		try {
+			for (TalendProject project : talendProjectList) {
+				addCommandAndCheck(client, new CreateProjectCommand(project.getName(), "from CI Builder", "java", commandlineUser));
+				getLog().info("  Created project (base on existing folder): " + project.getName());
+			}
+			addCommandAndCheck(client, new LogoffProjectCommand());
+		} finally {
+			restoreProjectFile(backupFilesMap);
 		}
-		addCommandAndCheck(client, new LogoffProjectCommand());
-		restoreProjectFile(backupFilesMap);
 
 		// Generate poms
 		getLog().info("");
