@@ -7,6 +7,7 @@ import static org.talend.jobbuilder.TestWorkspace.write;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -52,15 +53,21 @@ public class VersionUtilsTest {
 		VersionUtils.create(new SystemStreamLog()).checkCompatiable(mojo, workspace.getPath(), product.getPath());
 	}
 
+	private File zipSite(String entry, String text) throws IOException {
+		File zipSite = tmp.newFile("site.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipSite))) {
+			zip.putNextEntry(new ZipEntry(entry));
+			zip.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		return zipSite;
+	}
+
 	@Test
 	public void projectNewerThanCommandlineAndEveryUpdateSiteStopsTheBuild() throws Exception {
 		File site = tmp.newFolder("site");
 		write(new File(site, "patch.properties"), "product.version=8.0.1.20211109_1610\npatch.name=Patch_2021");
 		// a zip without patch.properties is skipped
-		File zipSite = tmp.newFile("site.zip");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipSite))) {
-			zip.putNextEntry(new ZipEntry("plugins/"));
-		}
+		File zipSite = zipSite("plugins/", "");
 
 		MojoExecutionException e = assertThrows(MojoExecutionException.class,
 				() -> checkWithUpdateSites(site.getPath() + "," + zipSite.getPath()));
@@ -72,11 +79,7 @@ public class VersionUtilsTest {
 	public void anUpdateSiteAsNewAsTheProjectLetsTheBuildGoOn() throws Exception {
 		File folderSite = tmp.newFolder("site");
 		write(new File(folderSite, "patch.properties"), "product.version=8.0.1.20211109_1610");
-		File zipSite = tmp.newFile("site.zip");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipSite))) {
-			zip.putNextEntry(new ZipEntry("patch.properties"));
-			zip.write("product.version=8.0.1.20220210_1200".getBytes(StandardCharsets.UTF_8));
-		}
+		File zipSite = zipSite("patch.properties", "product.version=8.0.1.20220210_1200");
 
 		checkWithUpdateSites(folderSite.getPath() + "," + zipSite.getPath());
 	}
