@@ -111,7 +111,6 @@ public class VersionUtils {
 			String originP2 = mojo.p2Update;
             if (StringUtils.isNotBlank(originP2)) {
                if (originP2.startsWith("http")) {
-               	if(originP2.startsWith("http")) {
            			if(!originP2.endsWith("/")) {
            				originP2 = originP2 + "/";
            			}
@@ -127,7 +126,6 @@ public class VersionUtils {
            			}catch(IOException|URISyntaxException ioe) {
            				logger.error(ioe.getMessage());
            			}
-           		}
                }else {
                	// A local p2 location replaces the whole array, including the branding, when it
                	// holds an .eclipseproduct.
