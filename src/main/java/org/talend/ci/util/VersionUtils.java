@@ -410,8 +410,8 @@ public class VersionUtils {
 						if(StringUtils.isNotBlank(talendUpdateSite)) {
 							// Only the path part of the configured site URL is kept, so
 							// getP2updateVersions treats it as a local directory or zip.
-							String file2 = new URL(talendUpdateSite).getFile();
-							Map<String, String> p2updateVersions = getP2updateVersions(new String[] {file2},mojo);
+							String updateSitePath = new URL(talendUpdateSite).getFile();
+							Map<String, String> p2updateVersions = getP2updateVersions(new String[] {updateSitePath},mojo);
 							productVersion[0] = p2updateVersions.get(productVersion[1]);
 						}
 					}
