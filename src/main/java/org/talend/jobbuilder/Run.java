@@ -266,8 +266,7 @@ abstract class Run {
 	private void addCiBuilderVersion(List<String> commandList) {
 		PluginDescriptor desc = (PluginDescriptor) mojo.getPluginContext().get("pluginDescriptor");
 		if (desc != null && desc.getVersion() != null) {
-			String builder_version = desc.getVersion();
-			commandList.add("-Dci.builder.version=" + builder_version);
+			commandList.add("-Dci.builder.version=" + desc.getVersion());
 		}
 	}
 
@@ -408,10 +407,9 @@ abstract class Run {
 		}
 
 		private void run(final InputStream in, final String type) {
-			final InputStream input = in;
 			try {
 				Long tick = null;
-				BufferedReader br = new BufferedReader(new InputStreamReader(input));
+				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 				String line = null;
 				while ((line = br.readLine()) != null) {
 					tick = checkErrors(line, tick);

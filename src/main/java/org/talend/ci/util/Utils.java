@@ -226,8 +226,7 @@ public class Utils {
             Field theAuthenticatorField = Authenticator.class.getDeclaredField("theAuthenticator");
             if (theAuthenticatorField != null) {
                 theAuthenticatorField.setAccessible(true);
-                Authenticator setAuthenticator = (Authenticator) theAuthenticatorField.get(null);
-                return setAuthenticator;
+                return (Authenticator) theAuthenticatorField.get(null);
             }
             return null;
         } catch (Throwable e) {

@@ -75,9 +75,7 @@ public class VersionUtils {
 	}
 	
 	public String[] getProjectVersion(File file) {
-		String projectBrandingVersion = getProjectVersionWithBranding(file);
-		String[] bv = splitProductVersionAndBranding(projectBrandingVersion);
-		return bv;
+		return splitProductVersionAndBranding(getProjectVersionWithBranding(file));
 	}
 	
 	public void checkCompatiable(JobBuilder mojo,Map<String,String[]> proj2Versions,String productPath) throws MojoExecutionException {
