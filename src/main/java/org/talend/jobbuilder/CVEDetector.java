@@ -202,15 +202,15 @@ public class CVEDetector extends JobBuilder {
 	}
 	
 	/**
-	 * count is the reference depth from the current root: the root gets 0 and each hop adds 1.
+	 * level is the reference depth from the current root: the root gets 0 and each hop adds 1.
 	 * Names with no matching project folder are skipped.
 	 */
-	private void findReferencedLevel(final TalendProject project, final Map<String, TalendProject> projectMap, int count) {
-		project.setLevel(Math.max(project.getLevel(), count));
+	private void findReferencedLevel(final TalendProject project, final Map<String, TalendProject> projectMap, int level) {
+		project.setLevel(Math.max(project.getLevel(), level));
 		project.getReferences().stream().filter((p) -> {
 			return projectMap.containsKey(p);
 		}).forEach((p) -> {
-			findReferencedLevel(projectMap.get(p), projectMap, count + 1);
+			findReferencedLevel(projectMap.get(p), projectMap, level + 1);
 		});
 	}
 	

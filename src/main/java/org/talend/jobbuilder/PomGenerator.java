@@ -571,10 +571,10 @@ public class PomGenerator extends JobBuilder {
 		});
 	}
 
-	private void findReferencedLevel(TalendProject project, Map<String, TalendProject> projectMap, int count) {
-		project.setLevel(Math.max(project.getLevel(), count));
+	private void findReferencedLevel(TalendProject project, Map<String, TalendProject> projectMap, int level) {
+		project.setLevel(Math.max(project.getLevel(), level));
 		project.getReferences().stream().filter(p -> projectMap.containsKey(p))
-		.forEach(p -> findReferencedLevel(projectMap.get(p), projectMap, count + 1));
+		.forEach(p -> findReferencedLevel(projectMap.get(p), projectMap, level + 1));
 	}
 
 	private void executeByServerCommandline() throws MojoExecutionException, MojoFailureException {
