@@ -233,20 +233,20 @@ public class PomGenerator extends JobBuilder {
 		boolean mainJobOnly = false;
 		for (ReferenceCount rc : orderedRefCounts) {
 			
-			PomFinder jf = new PomFinder(getLog());
+			PomFinder pomFinder = new PomFinder(getLog());
 			// The generated poms under each project's "poms" folder set which items get sources
 			// built; a missing folder is only logged, and the project then gets logon and logoff
 			// with no build commands.
 			Path jobPomDir = Paths.get(commandlineWorkspace, rc.getTalendProject().getName(), "poms");
 			try {
-				Files.walkFileTree(jobPomDir, jf);
+				Files.walkFileTree(jobPomDir, pomFinder);
 			} catch (IOException e) {
 				getLog().error(e);				
 			}
 
 			getLog().info("Generating commandline script for project: " + rc.getTalendProject().getName());
 			commands.add(new LogonProjectCommand(rc.getTalendProject().getName(), commandlineUser, null, true));
-			List<MavenProject> sortedProjects = jf.getSortedProjects();
+			List<MavenProject> sortedProjects = pomFinder.getSortedProjects();
 			getLog().info("size of sortedProjects: " + sortedProjects.size());
 			
 			for (MavenProject mp : sortedProjects) {
